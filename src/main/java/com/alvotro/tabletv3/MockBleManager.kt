@@ -125,7 +125,7 @@ class MockBleManager {
             elapsedMin < 2.0  -> 110 + (45 * ((elapsedMin - 0.5) / 1.5)) // max: 110→155
             // sin takes radians, so 0.10 per second gives a period of about 63 s.
             elapsedMin < 15.0 -> 155 + (15 * sin(elapsedSec * 0.10))     // steady: 155 ± 15
-            elapsedMin < 20.0 -> 155 - (55 * ((elapsedMin - 15) / 5.0))  // cooldown: 155→90
+            elapsedMin < 20.0 -> 155 - (65 * ((elapsedMin - 15) / 5.0))  // cooldown: 155→90
             else              -> 90 + (5 * sin(elapsedSec * 0.05))        // ending: 90
         }
 

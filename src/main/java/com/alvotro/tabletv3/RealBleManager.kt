@@ -271,7 +271,7 @@ class RealBleManager(private val context: Context) {
     private fun parseHr(data: ByteArray?): Int {
         // Flags bit 0 picks the format: [0x00, 0x48] gives 72, and [0x01, 0x2C, 0x01] gives
         // little-endian 0x012C = 300.
-        if (data.isNullOrEmpty()) return 0
+        if (data == null || data.isEmpty()) return 0
         val flags = data[0].toInt()
         return if (flags and 0x01 == 0) {
             // Masking with 0xFF reads the byte as unsigned, so 0xB4 is 180, not -76.
