@@ -39,7 +39,7 @@ class StartApp {
     }
 
     private fun printTexts(view: View) {
-        if (view is TextView) println(view.text.ifEmpty { view.hint ?: "" })
+        if (view is TextView) view.text.ifEmpty { view.hint ?: "" }.let { if (it.isNotEmpty()) println(it) }
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }
