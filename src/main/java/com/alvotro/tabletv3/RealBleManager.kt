@@ -184,7 +184,9 @@ class RealBleManager(private val context: Context) {
         if (device == null) {
             emitState(MockBleManager.State.DISCONNECTED); return
         }
-        // autoConnect false makes a direct attempt. gatt is kept so disconnect can close it.
+        // autoConnect false makes a direct attempt. gatt is kept so disconnect, or the next
+        // attempt after a lost or failed link, can close it.
+        gatt?.close()
         gatt = device.connectGatt(context, false, gattCallback)
     }
 

@@ -103,6 +103,17 @@ class RealBleManagerTest {
     }
 
     @Test
+    fun aLostStrapFoundAgainHasItsOldClientClosed() {
+        val lost = connectStrap(hrService())
+        shadowOf(lost).gattCallback.onConnectionStateChange(lost, 8, BluetoothProfile.STATE_DISCONNECTED)
+        idle()
+        assertEquals(MockBleManager.State.DISCONNECTED, states.last())
+        connectStrap(hrService())
+        assertTrue(shadowOf(lost).isClosed)
+        assertEquals(MockBleManager.State.CONNECTED, states.last())
+    }
+
+    @Test
     fun withoutPermissionTheScanIsRefused() {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         ble.startScan("HRM")
